@@ -99,6 +99,10 @@ public abstract class AppTest {
         return app.getString(res);
     }
 
+    protected String string(String name) {
+        return string(app.getResources().getIdentifier(name, "string", app.getPackageName()));
+    }
+
     /** The activity that a started, by class name, or null. */
     protected static String next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
