@@ -333,8 +333,9 @@ public class AddingActivity extends AppCompatActivity {
                                     filePath = "";
                                     downloadURL = "no_image";
                                     image.setImageResource(R.drawable.ic_boy);
-                                    // Only the local "kids" preference gets the incremented count
-                                    // on this path.
+                                    // A new child raises KIDS_NUM, as on the path without a picture.
+                                    if (!getIntent().hasExtra("name"))
+                                        FirebaseDatabase.getInstance().getReference().child("Users").child(parent_id).child("KIDS_NUM").setValue(count);
                                     USER_DATA.putInt(getApplicationContext(),"kids",count);
 
                                     pd.dismiss();

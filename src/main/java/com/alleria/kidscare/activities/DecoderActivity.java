@@ -436,7 +436,7 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
                         scanning.setText("Matched, select from kids list please");
                         USER_DATA.putString(getApplicationContext(),"email",Email);
                         pd.setMessage("Loading kids list...");
-                        qrCodeReaderView.stopCamera();
+                        if(qrCodeReaderView!=null) qrCodeReaderView.stopCamera();
                         SHOW_CHILDES_LIST(user_id);
                     }
                 }else {
