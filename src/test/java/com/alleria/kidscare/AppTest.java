@@ -9,7 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alleria.kidscare.activities.MainActivity;
 import com.alleria.kidscare.configurations.USER_DATA;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -89,6 +93,18 @@ public abstract class AppTest {
 
     protected static String text(View root, int view) {
         return ((TextView) root.findViewById(view)).getText().toString();
+    }
+
+    protected static String text(Activity a, int view) {
+        return text(a.getWindow().getDecorView(), view);
+    }
+
+    /** MainActivity opened at drawer destination nav; returns the first row of its list. */
+    protected static View firstRow(int nav) {
+        MainActivity a = start(MainActivity.class, null);
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(nav, 0);
+        idle();
+        return ((RecyclerView) a.findViewById(R.id.recylerView)).findViewHolderForAdapterPosition(0).itemView;
     }
 
     protected static boolean shown(Activity a, int view) {

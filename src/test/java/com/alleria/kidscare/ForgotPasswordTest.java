@@ -34,7 +34,7 @@ public class ForgotPasswordTest extends AppTest {
 
         VerificationActivity v = start(VerificationActivity.class, intent);
         assertTrue(shown(v, R.id.message));
-        assertEquals(phone, text(v.getWindow().getDecorView(), R.id.phone));
+        assertEquals(phone, text(v, R.id.phone));
         assertFalse(v.findViewById(R.id.resendCode).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(v.findViewById(R.id.resendCode).isEnabled());
@@ -79,7 +79,7 @@ public class ForgotPasswordTest extends AppTest {
             type(f, R.id.password2, c[1]);
             click(f, R.id.continu);
             int shown = shown(f, R.id.wrong_password) ? R.id.wrong_password : R.id.wrong_confirm;
-            assertEquals(string(c[2]), text(f.getWindow().getDecorView(), shown));
+            assertEquals(string(c[2]), text(f, shown));
             assertNull(next(f));
         }
         assertNull(read("Users/" + id));

@@ -29,7 +29,7 @@ public class LoginActivityTest extends AppTest {
     }
 
     private String wrong(LoginActivity a, int view) {
-        return shown(a, view) ? text(a.getWindow().getDecorView(), view) : null;
+        return shown(a, view) ? text(a, view) : null;
     }
 
     @Test

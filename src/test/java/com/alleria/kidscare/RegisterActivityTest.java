@@ -34,7 +34,7 @@ public class RegisterActivityTest extends AppTest {
         int[] ids = {R.id.wrong_username, R.id.wrong_phone, R.id.wrong_email, R.id.wrong_password, R.id.wrong_confirm};
         String[] shown = new String[ids.length];
         for (int i = 0; i < ids.length; i++)
-            shown[i] = shown(a, ids[i]) ? text(a.getWindow().getDecorView(), ids[i]) : null;
+            shown[i] = shown(a, ids[i]) ? text(a, ids[i]) : null;
         return shown;
     }
 
@@ -83,6 +83,6 @@ public class RegisterActivityTest extends AppTest {
         int egypt = Arrays.asList(CountryCode.countryNames).indexOf("Egypt");
         list.performItemClick((View) null, egypt, egypt);
         idle();
-        assertEquals("+" + CountryCode.countryAreaCodes[egypt], text(a.getWindow().getDecorView(), R.id.country_code));
+        assertEquals("+" + CountryCode.countryAreaCodes[egypt], text(a, R.id.country_code));
     }
 }
