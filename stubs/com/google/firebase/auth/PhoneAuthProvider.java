@@ -25,6 +25,8 @@ public class PhoneAuthProvider {
     public static PhoneAuthProvider getInstance() { return INSTANCE; }
 
     public static PhoneAuthCredential getCredential(String verificationId, String code) {
+        if (verificationId == null || verificationId.isEmpty())
+            throw new IllegalArgumentException("A credential needs the verification id of a code that was sent");
         return new PhoneAuthCredential(verificationId, code);
     }
 

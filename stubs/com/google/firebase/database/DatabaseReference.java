@@ -12,6 +12,8 @@ public class DatabaseReference extends Query {
     DatabaseReference(String path) { super(path, null, null); }
 
     public DatabaseReference child(String p) {
+        if (p.matches("(?s).*[.#$\\[\\]\\x00-\\x1f\\x7f].*"))
+            throw new DatabaseException("Invalid Firebase Database path: " + p + ". Keys may not hold '.', '#', '$', '[', ']' or control characters");
         String c = p.replaceAll("^/+|/+$", "").replaceAll("/+", "/");
         return new DatabaseReference(path.isEmpty() ? c : c.isEmpty() ? path : path + "/" + c);
     }

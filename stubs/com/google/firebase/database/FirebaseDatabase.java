@@ -60,17 +60,23 @@ public class FirebaseDatabase {
                 for (String w : writes.keySet())
                     if (w.isEmpty() || q.path.isEmpty() || w.equals(q.path)
                             || w.startsWith(q.path + "/") || q.path.startsWith(w + "/")) {
-                        deliver(q, (ValueEventListener) l[1]);
+                        deliver(q, (ValueEventListener) l[1], l);
                         break;
                     }
             }
         }
     }
 
-    static void deliver(Query q, final ValueEventListener l) {
+    // registration: the listener's entry in listeners, or null for a single read.
+    static void deliver(Query q, final ValueEventListener l, final Object[] registration) {
         final DataSnapshot s = q.snapshot();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() { l.onDataChange(s); }
+            public void run() {
+                synchronized (lock) {
+                    if (registration != null && !listeners.contains(registration)) return;
+                }
+                l.onDataChange(s);
+            }
         });
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Realtime Database: a read of one path, optionally filtered by orderByChild/equalTo.
 package com.google.firebase.database;
 
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -18,15 +19,26 @@ public class Query {
     public Query equalTo(String value) { return new Query(path, orderKey, value); }
 
     public void addListenerForSingleValueEvent(ValueEventListener l) {
-        synchronized (FirebaseDatabase.lock) { FirebaseDatabase.deliver(this, l); }
+        synchronized (FirebaseDatabase.lock) { FirebaseDatabase.deliver(this, l, null); }
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener l) {
         synchronized (FirebaseDatabase.lock) {
-            FirebaseDatabase.listeners.add(new Object[]{this, l});
-            FirebaseDatabase.deliver(this, l);
+            Object[] registration = {this, l};
+            FirebaseDatabase.listeners.add(registration);
+            FirebaseDatabase.deliver(this, l, registration);
         }
         return l;
+    }
+
+    // After this, the listener hears nothing more from this path, not even answers already on their way.
+    public void removeEventListener(ValueEventListener l) {
+        synchronized (FirebaseDatabase.lock) {
+            for (Iterator<Object[]> i = FirebaseDatabase.listeners.iterator(); i.hasNext(); ) {
+                Object[] r = i.next();
+                if (r[1] == l && ((Query) r[0]).path.equals(path)) i.remove();
+            }
+        }
     }
 
     // Called under the lock: a deep copy of the data here as it stands now.

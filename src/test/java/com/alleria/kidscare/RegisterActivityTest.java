@@ -57,7 +57,7 @@ public class RegisterActivityTest extends AppTest {
         assertEquals(string(R.string.phone_exist), errors(a)[1]);
         assertFalse(shown(a, R.id.registration_success));
 
-        a = register("Sam", "9" + phone.substring(1), email, "Secret12", "Secret12");
+        a = register("Sam", "9" + phone, email, "Secret12", "Secret12");
         assertEquals(string(R.string.email_exist), errors(a)[2]);
         assertFalse(shown(a, R.id.registration_success));
     }
