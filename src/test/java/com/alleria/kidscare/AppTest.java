@@ -132,6 +132,7 @@ public abstract class AppTest {
 
     /** A signed-up parent as RegisterActivity leaves one (verified or not); returns the user id. */
     protected String parent(String email, String password, String phone, boolean verified) {
+        password = USER_DATA.hash(password, email);
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         if (verified) {

@@ -14,6 +14,7 @@ import com.alleria.kidscare.activities.ForgotActivity;
 import com.alleria.kidscare.activities.LoginActivity;
 import com.alleria.kidscare.activities.MainActivity;
 import com.alleria.kidscare.activities.VerificationActivity;
+import com.alleria.kidscare.configurations.USER_DATA;
 import com.google.firebase.auth.PhoneAuthProvider;
 
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class ForgotPasswordTest extends AppTest {
         type(f, R.id.password, "Newpass1");
         type(f, R.id.password2, "Newpass1");
         click(f, R.id.continu);
-        assertEquals("Newpass1", read("Users/" + uid + "/PASSWORD"));
+        assertEquals(USER_DATA.hash("Newpass1", email), read("Users/" + uid + "/PASSWORD"));
         assertEquals(LoginActivity.class.getName(), next(f));
 
         login = start(LoginActivity.class, null);
@@ -83,5 +84,15 @@ public class ForgotPasswordTest extends AppTest {
             assertNull(next(f));
         }
         assertNull(read("Users/" + id));
+    }
+
+    @Test // before any code was sent (here the lookup found no phone), resend and sign in wait
+    public void noCodeSentYet() {
+        VerificationActivity v = start(VerificationActivity.class, new Intent().putExtra("email", id + "@mail.com"));
+        click(v, R.id.resendCode);
+        type(v, R.id.editTextCode, "123456");
+        click(v, R.id.buttonSignIn);
+        assertEquals(string(R.string.request_code), ((EditText) v.findViewById(R.id.editTextCode)).getError().toString());
+        assertNull(next(v));
     }
 }

@@ -83,7 +83,7 @@ public class LoginActivityTest extends AppTest {
         int hidden = password.getInputType();
         assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, hidden & InputType.TYPE_MASK_VARIATION);
         click(eye);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PERSON_NAME, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, password.getInputType());
         assertEquals(R.drawable.ic_eye, shadowOf(eye.getDrawable()).getCreatedFromResId());
         click(eye);
         assertEquals(hidden, password.getInputType());

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.alleria.kidscare.activities.RegisterActivity;
 import com.alleria.kidscare.configurations.CountryCode;
+import com.alleria.kidscare.configurations.USER_DATA;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
@@ -48,7 +49,8 @@ public class RegisterActivityTest extends AppTest {
             if (email.equals(((Map<?, ?>) u).get("EMAIL"))) user = (Map<?, ?>) u;
         assertEquals("Sara", user.get("USERNAME"));
         assertEquals("+1" + phone, user.get("PHONE"));
-        assertEquals("Secret12", user.get("PASSWORD"));
+        assertEquals(USER_DATA.hash("Secret12", email), user.get("PASSWORD"));
+        assertEquals(user.get("PASSWORD"), user.get("FIREBASE_PASSWORD"));
         assertEquals(0L, user.get("KIDS_NUM"));
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), user.get("USER_ID"));
         assertTrue("verification email sent", FirebaseAuth.followVerificationLink(email));

@@ -36,6 +36,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -58,6 +59,8 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
     private LinearLayoutManager layoutManager;
     private ArrayList<Child> children;
     private ChildesMiniAdapter adapter;
+    private Query kidsRef;
+    private ValueEventListener kidsListener;
 
 
     public static Activity decoderactivity;
@@ -167,6 +170,21 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(qrCodeReaderView!=null) {
+            qrCodeReaderView.startCamera();
+
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(kidsListener!=null) kidsRef.removeEventListener(kidsListener);
+    }
+
 
 
 
@@ -193,12 +211,20 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
     // Called when a QR is decoded
     @Override
     public void onQRCodeRead(String text, PointF[] points) {
+        // one query a code: decoding resumes only if no parent is found
+        qrCodeReaderView.setQRDecodingEnabled(false);
         QR_LOGIN(text);
     }
 
 
 
     private void QR_LOGIN(String parent_id) {
+        // A text that the database can't take as a key is no parent's id.
+        if (parent_id.matches("(?s).*[.#$\\[\\]\\x00-\\x1f\\x7f].*")) {
+            Toast.makeText(getApplicationContext(),"Parent account dose not exist",Toast.LENGTH_SHORT).show();
+            qrCodeReaderView.setQRDecodingEnabled(true);
+            return;
+        }
         FirebaseDatabase.getInstance().getReference().child("Users").child(parent_id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -214,13 +240,15 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
                     SHOW_CHILDES_LIST(parent_id);
                 }else {
                     Toast.makeText(getApplicationContext(),"Parent account dose not exist",Toast.LENGTH_SHORT).show();
+                    qrCodeReaderView.setQRDecodingEnabled(true);
                 }
 
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Toast.makeText(getApplicationContext(),error.getMessage(),Toast.LENGTH_SHORT).show();
+                qrCodeReaderView.setQRDecodingEnabled(true);
             }
         });
     }
@@ -228,12 +256,15 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
 
     private void SHOW_CHILDES_LIST(String user_id) {
         no_kids.setVisibility(View.INVISIBLE);
-        FirebaseDatabase.getInstance().getReference().child("Childes").child(user_id).addValueEventListener(new ValueEventListener() {
+        if(kidsListener!=null) kidsRef.removeEventListener(kidsListener);
+        kidsRef=FirebaseDatabase.getInstance().getReference().child("Childes").child(user_id);
+        kidsListener=kidsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
 
-                // only children without a linked device are listed
+                // only children without a linked device are listed, as they stand now
+                children.clear();
                 for(DataSnapshot data:snapshot.getChildren()){
                     Child child= data.getValue(Child.class);
                     if(!children.contains(child)) {
@@ -264,7 +295,8 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                pd.dismiss();
+                Toast.makeText(getApplicationContext(),error.getMessage(),Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -374,7 +406,7 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             if (snapshot.exists()){
                                 String password_original=snapshot.child("PASSWORD").getValue().toString();
-                                if(password_original.equals(Password)){
+                                if(password_original.equals(USER_DATA.hash(Password,Email))){
 
                                     //check if email is verified
                                     String secret=snapshot.child("FIREBASE_PASSWORD").getValue().toString();
@@ -392,7 +424,8 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
-
+                            pd.dismiss();
+                            Toast.makeText(getApplicationContext(),error.getMessage(),Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -413,7 +446,8 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                pd.dismiss();
+                Toast.makeText(getApplicationContext(),error.getMessage(),Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -440,6 +474,7 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
                         SHOW_CHILDES_LIST(user_id);
                     }
                 }else {
+                    pd.dismiss();
                     Toast.makeText(getApplicationContext(),"task failed !!",Toast.LENGTH_SHORT).show();
                 }
             }

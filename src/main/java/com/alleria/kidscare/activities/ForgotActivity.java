@@ -141,7 +141,7 @@ public class ForgotActivity extends AppCompatActivity {
         pd.show();
 
         Map<String,Object> map=new HashMap<>();
-        map.put("PASSWORD",password);
+        map.put("PASSWORD",USER_DATA.hash(password,getIntent().getExtras().getString("email")));
 
         FirebaseDatabase.getInstance().getReference().child("Users").child(user_id)
                 .updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -173,7 +173,7 @@ public class ForgotActivity extends AppCompatActivity {
             pass_1.setInputType(USER_DATA.password_type);
         }else if (!visible1){
             visible1=true;
-            pass_1.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            pass_1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             eye_1.setImageResource(R.drawable.ic_eye);
 
         }
@@ -186,7 +186,7 @@ public class ForgotActivity extends AppCompatActivity {
             pass_2.setInputType(USER_DATA.password_type);
         }else if (!visible2){
             visible2=true;
-            pass_2.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            pass_2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             eye_2.setImageResource(R.drawable.ic_eye);
 
         }

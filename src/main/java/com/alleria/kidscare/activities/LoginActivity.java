@@ -3,6 +3,7 @@ package com.alleria.kidscare.activities;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -159,13 +160,14 @@ public class LoginActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError error) {
-
+                                    pd.dismiss();
+                                    Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             });
                 } else {
                     pd.dismiss();
                     wrong_email.setVisibility(View.VISIBLE);
-                    wrong_email.setText(getResources().getText(R.string.invalid_email));
+                    wrong_email.setText(getResources().getText(EMAIL.length() == 0 ? R.string.email_empty : R.string.invalid_email));
                 }
             }
         });
@@ -225,7 +227,7 @@ public class LoginActivity extends AppCompatActivity {
 
         } else if (!visible) {
             visible = true;
-            password.setInputType(96);
+            password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             eye.setImageResource(R.drawable.ic_eye);
         }
     }
@@ -294,7 +296,7 @@ public class LoginActivity extends AppCompatActivity {
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     if (snapshot.exists()){
 
-                                        if (snapshot.child("PASSWORD").getValue().toString().equals(password)) {
+                                        if (snapshot.child("PASSWORD").getValue().toString().equals(USER_DATA.hash(password, email))) {
 
                                             String username = snapshot.child("USERNAME").getValue().toString();
                                             String phone = snapshot.child("PHONE").getValue().toString();
@@ -319,7 +321,8 @@ public class LoginActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError error) {
-
+                                    pd.dismiss();
+                                    Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -332,7 +335,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {
-
+                        pd.dismiss();
+                        Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
     }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.alleria.kidscare.R;
 import com.alleria.kidscare.configurations.CountryCode;
 import com.alleria.kidscare.configurations.USER_DATA;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -261,12 +263,14 @@ public class RegisterActivity extends AppCompatActivity {
                     pd.dismiss();
                 } else {
                     pd.dismiss();
-                    EMAIL_REGISTER(EMAIL, pass_1.getText().toString());
+                    EMAIL_REGISTER(EMAIL, USER_DATA.hash(pass_1.getText().toString(), EMAIL));
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                pd.dismiss();
+                Toast.makeText(getApplicationContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -293,6 +297,15 @@ public class RegisterActivity extends AppCompatActivity {
                                     pd.dismiss();
                                     DATABASE_REGISTER(firebaseUser.getUid());
                                 }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                // The account is made: its record is written too, and login's
+                                // send_code sends the email again.
+                                @Override
+                                public void onFailure(@NonNull Exception e) {
+                                    Toast.makeText(RegisterActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    pd.dismiss();
+                                    DATABASE_REGISTER(firebaseUser.getUid());
+                                }
                             });
                         } else {
                             pd.dismiss();
@@ -312,7 +325,7 @@ public class RegisterActivity extends AppCompatActivity {
         final String USERNAME = username.getText().toString();
         final String PHONE = c_code.getText().toString() + phone.getText().toString();
         final String EMAIL = email.getText().toString();
-        final String PASSWORD = pass_1.getText().toString();
+        final String PASSWORD = USER_DATA.hash(pass_1.getText().toString(), EMAIL);
 
         Map parent = new HashMap();
         parent.put("USERNAME", USERNAME);
@@ -372,7 +385,7 @@ public class RegisterActivity extends AppCompatActivity {
             pass_1.setInputType(USER_DATA.password_type);
         } else if (!visible1) {
             visible1 = true;
-            pass_1.setInputType(96);
+            pass_1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             eye_1.setImageResource(R.drawable.ic_eye);
         }
     }
@@ -384,7 +397,7 @@ public class RegisterActivity extends AppCompatActivity {
             pass_2.setInputType(USER_DATA.password_type);
         } else if (!visible2) {
             visible2 = true;
-            pass_2.setInputType(96);
+            pass_2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             eye_2.setImageResource(R.drawable.ic_eye);
         }
     }

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Looks up the phone number stored for the given email, sends an SMS code to it, and on sign-in
- * opens ForgotActivity with the user's key.
+ * opens ForgotActivity with the user's key and email.
  */
 public class VerificationActivity extends AppCompatActivity {
 
@@ -69,14 +69,17 @@ public class VerificationActivity extends AppCompatActivity {
 
         @Override
         public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
-            // The SMS code is null when verification completes without an SMS, and then nothing
-            // happens here.
+            // The SMS code is null when verification completes without an SMS, and then the
+            // credential itself signs in.
             String code = phoneAuthCredential.getSmsCode();
             if (code != null) {
                 verification_code.setText(code);
                 pd.dismiss();
 
                 verifyCode(code);
+            } else {
+                pd.dismiss();
+                signInWithCredential(phoneAuthCredential);
             }
         }
 
@@ -155,6 +158,7 @@ public class VerificationActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                                    Toast.makeText(getApplicationContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -163,12 +167,16 @@ public class VerificationActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        Toast.makeText(getApplicationContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
 
         resend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The phone is known only once the lookup has answered.
+                if (phone == null)
+                    return;
                 pd.setMessage("Requesting code ...");
                 pd.setCancelable(false);
                 pd.show();
@@ -186,6 +194,11 @@ public class VerificationActivity extends AppCompatActivity {
                 if (code.isEmpty() || code.length() < 6) {
                     verification_code.setError(getString(R.string.enter_code));
                     verification_code.requestFocus();
+                    return;
+                }
+                // No code has been sent yet, so there is none to check this against.
+                if (verificationId == null) {
+                    verification_code.setError(getString(R.string.request_code));
                     return;
                 }
 
@@ -225,8 +238,10 @@ public class VerificationActivity extends AppCompatActivity {
                 if (task.isSuccessful()) {
                     // user_id comes from the email lookup in onCreate, not from the signed-in
                     // account.
+                    timer.cancel();
                     Intent intent = new Intent(VerificationActivity.this, ForgotActivity.class);
                     intent.putExtra("user_id", user_id);
+                    intent.putExtra("email", email);
                     startActivity(intent);
                     finish();
                 } else {
