@@ -16,6 +16,7 @@ import com.alleria.kidscare.configurations.USER_DATA;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -91,5 +92,26 @@ public class AddingActivityTest extends AppTest {
         Map<?, ?> child = added("Omar", 0);
         assertEquals("Omar|c" + id, child.get("childname") + "|" + child.get("child_ID"));
         assertEquals(0L, read("Users/" + p + "/KIDS_NUM"));
+    }
+
+    @Test
+    public void newChildWithoutPictureIsAddedNotUpdated() {
+        added("Adam", 1);
+        assertFalse(ShadowToast.showedToast("Updated successfully"));
+        assertEquals(3L, read("Users/" + p + "/KIDS_NUM"));
+    }
+
+    @Test
+    public void editWithAPictureLeavesTheKidsCount() {
+        child(p, "c" + id, "Adam", "null");
+        USER_DATA.putInt(app, "kids", 2);
+        a = start(AddingActivity.class, new Intent(app, AddingActivity.class).putExtra("name", "Adam")
+                .putExtra("id", "c" + id).putExtra("age", "7").putExtra("image", "no_image"));
+        click(a, R.id.image);
+        Uri uri = Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/" + id.substring(1));
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[]{1}));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        added("Omar", 0);
+        assertEquals(2, app.getSharedPreferences("USER_DATA", 0).getInt("kids", 0));
     }
 }

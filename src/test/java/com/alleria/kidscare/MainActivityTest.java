@@ -22,7 +22,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppTest {
 
@@ -87,5 +89,19 @@ public class MainActivityTest extends AppTest {
         open(a, R.id.nav_profile);
         View f = a.findViewById(R.id.nav_host_fragment);
         assertEquals("Sara " + id + "@mail.com +201001234567", text(f, R.id.name) + " " + text(f, R.id.email) + " " + text(f, R.id.phone));
+    }
+
+    @Test
+    public void headerHearsNothingOnceDestroyed() {
+        uid = loggedIn();
+        child(uid, id + "a", "Ali", "null");
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        View head = ((NavigationView) ctl.get().findViewById(R.id.nav_view)).getHeaderView(0);
+        ctl.pause().resume().pause().stop().destroy();
+        db("Users/" + uid + "/USERNAME").setValue("Omar");
+        child(uid, id + "b", "Mona", "null");
+        idle();
+        assertEquals("Sara 1 kids", text(head, R.id.username) + " " + text(head, R.id.count));
     }
 }

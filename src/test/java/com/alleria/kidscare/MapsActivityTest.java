@@ -1,9 +1,11 @@
 package com.alleria.kidscare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.alleria.kidscare.activities.MapsActivity;
@@ -68,5 +70,42 @@ public class MapsActivityTest extends AppTest {
         assertEquals("1", read(asked));
         ctl.pause().stop().destroy();
         assertEquals("0", read(asked));
+    }
+
+    private ActivityController<MapsActivity> open() {
+        p = loggedIn();
+        child(p, c, "Adam", "null");
+        ActivityController<MapsActivity> ctl = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)
+                .putExtra("parent", p).putExtra("id", c).putExtra("name", "Adam").putExtra("image", "no_image")).setup();
+        idle();
+        return ctl;
+    }
+
+    private static GoogleMap map(MapsActivity a) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    @Test
+    public void reportThisMinuteShowsTheChildOnline() {
+        MapsActivity a = open().get();
+        report(30.5, 31.25, 0);
+        check(a, map(a), 30.5, 31.25, R.drawable.ic_place, R.drawable.ic_dot_green);
+    }
+
+    @Test
+    public void aClosedMapHearsNothing() {
+        ActivityController<MapsActivity> ctl = open();
+        MapsActivity a = ctl.get();
+        GoogleMap map = map(a);
+        Drawable dot = ((ImageView) a.findViewById(R.id.state)).getDrawable();
+        Drawable place = ((ImageView) a.findViewById(R.id.place_state)).getDrawable();
+        ctl.pause().stop().destroy();
+        report(30.5, 31.25, 0);
+        assertEquals(0, map.markers.size());
+        assertSame(dot, ((ImageView) a.findViewById(R.id.state)).getDrawable());
+        assertSame(place, ((ImageView) a.findViewById(R.id.place_state)).getDrawable());
     }
 }

@@ -91,4 +91,12 @@ public class ScheduleActivityTest extends AppTest {
         assertEquals(hours, read(path));
         assertEquals(0, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void anotherDayHearsNothingFromTheFirst() {
+        click(a, today.equals("sun") ? R.id.mon : R.id.sun);
+        db("schedules/p" + id + "/c" + id + "/" + today + "/8").setValue(1);
+        idle();
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.recylerView)).getAdapter().getItemCount());
+    }
 }

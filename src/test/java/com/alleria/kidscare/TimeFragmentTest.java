@@ -14,6 +14,7 @@ import com.alleria.kidscare.activities.ScheduleActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -72,5 +73,24 @@ public class TimeFragmentTest extends AppTest {
             idle();
             assertEquals(k[2], shadowOf(dot.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    @Test
+    public void lastLockThisMinuteGivesAGreenDot() {
+        ImageView dot = firstRow(R.id.nav_time).findViewById(R.id.state);
+        db("Childes/" + p + "/" + c + "/last_lock").setValue(minutesNow(0));
+        idle();
+        assertEquals(R.drawable.ic_dot_green, shadowOf(dot.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aRowBoundAgainHearsEachChangeOnce() {
+        firstRow(R.id.nav_time);
+        child(p, c, "Adam", "null");
+        idle();
+        int toasts = ShadowToast.shownToastCount();
+        db("schedules/" + p + "/" + c + "/lock_type").setValue(null);
+        idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 }

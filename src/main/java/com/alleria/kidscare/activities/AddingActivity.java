@@ -199,6 +199,12 @@ public class AddingActivity extends AppCompatActivity {
                                 pd.dismiss();
                                 Toast.makeText(getApplicationContext(), "Updated successfully", Toast.LENGTH_SHORT).show();
                             }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                pd.dismiss();
+                                Toast.makeText(AddingActivity.this, "Error :" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
                         });
                     }
                     else{
@@ -211,8 +217,9 @@ public class AddingActivity extends AppCompatActivity {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
 
-                                        // Runs once the child write completes, whether it
-                                        // succeeded or failed.
+                                        // Runs once the child write completes; a failed write
+                                        // is reported by the failure listener below.
+                                        if (!task.isSuccessful()) return;
                                         FirebaseDatabase.getInstance().getReference().child("Users").child(parent_id).child("KIDS_NUM").setValue(count).
                                                 addOnCompleteListener(new OnCompleteListener<Void>() {
                                                     @Override
@@ -244,24 +251,8 @@ public class AddingActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
-                }
-            });
-
-        // Issued right away, without waiting for the existence check above, so this write and its
-        // toast happen in both cases.
-        FirebaseDatabase.getInstance().getReference().child("Childes").child(parent_id)
-                    .child(id).updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
-                @Override
-                public void onComplete(@NonNull Task<Void> task) {
                     pd.dismiss();
-                    Toast.makeText(getApplicationContext(), "Updated successfully", Toast.LENGTH_SHORT).show();
-                }
-            }).addOnFailureListener(new OnFailureListener() {
-                @Override
-                public void onFailure(@NonNull Exception e) {
-                    pd.dismiss();
-                    Toast.makeText(AddingActivity.this, "Error :" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
     }
@@ -333,12 +324,19 @@ public class AddingActivity extends AppCompatActivity {
                                     filePath = "";
                                     downloadURL = "no_image";
                                     image.setImageResource(R.drawable.ic_boy);
-                                    // A new child raises KIDS_NUM, as on the path without a picture.
-                                    if (!getIntent().hasExtra("name"))
+                                    // A new child raises KIDS_NUM and "kids", as on the path without a picture.
+                                    if (!getIntent().hasExtra("name")) {
                                         FirebaseDatabase.getInstance().getReference().child("Users").child(parent_id).child("KIDS_NUM").setValue(count);
-                                    USER_DATA.putInt(getApplicationContext(),"kids",count);
+                                        USER_DATA.putInt(getApplicationContext(),"kids",count);
+                                    }
 
                                     pd.dismiss();
+                                }
+                            }).addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(@NonNull Exception e) {
+                                    pd.dismiss();
+                                    Toast.makeText(AddingActivity.this, "Error :" + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }

@@ -22,6 +22,7 @@ import com.alleria.kidscare.configurations.USER_DATA;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -36,6 +37,8 @@ public class MainActivity extends AppCompatActivity {
     private TextView kids_num;
     private MenuItem logout;
     private ProgressBar progressBar;
+    private DatabaseReference userRef, kidsRef;
+    private ValueEventListener userListener, kidsListener;
 
     public static MainActivity mainActivity ;
 
@@ -109,12 +112,22 @@ public class MainActivity extends AppCompatActivity {
         UPDATE_NAV_HEAD();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) userRef.removeEventListener(userListener);
+        if (kidsListener != null) kidsRef.removeEventListener(kidsListener);
+        if (mainActivity == this) mainActivity = null;
+    }
+
     private void UPDATE_NAV_HEAD() {
 
         progressBar.setVisibility(View.VISIBLE);
         String parent_id = USER_DATA.getString(getApplicationContext(),"user_id");
 
-        FirebaseDatabase.getInstance().getReference().child("Users").child(parent_id).addValueEventListener(new ValueEventListener() {
+        if (userListener != null) userRef.removeEventListener(userListener);
+        userRef = FirebaseDatabase.getInstance().getReference().child("Users").child(parent_id);
+        userListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 progressBar.setVisibility(View.GONE);
@@ -147,7 +160,9 @@ public class MainActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         String user_id = USER_DATA.getString(getApplicationContext(),"user_id");
 
-        FirebaseDatabase.getInstance().getReference().child("Childes").child(user_id).addValueEventListener(new ValueEventListener() {
+        if (kidsListener != null) kidsRef.removeEventListener(kidsListener);
+        kidsRef = FirebaseDatabase.getInstance().getReference().child("Childes").child(user_id);
+        kidsListener = kidsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 progressBar.setVisibility(View.GONE);

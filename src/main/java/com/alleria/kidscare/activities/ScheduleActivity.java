@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
@@ -57,7 +58,8 @@ public class ScheduleActivity extends AppCompatActivity {
     private RecyclerView.LayoutManager layoutManager;
 
     /**
-     * Holds the most recently created instance so other classes can reach it.
+     * Holds the most recently created instance until it is destroyed, so other classes can reach
+     * it.
      */
     @SuppressLint("StaticFieldLeak")
     public static ScheduleActivity scheduleActivity;
@@ -71,6 +73,8 @@ public class ScheduleActivity extends AppCompatActivity {
      */
     private int start_12, end_12, start_24, end_24;
     private String day;
+    private DatabaseReference dayRef;
+    private ValueEventListener dayListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -230,6 +234,13 @@ public class ScheduleActivity extends AppCompatActivity {
         } else if (day_name.equals("sat")) {
             reset_buttons_color(sat);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dayListener != null) dayRef.removeEventListener(dayListener);
+        if (scheduleActivity == this) scheduleActivity = null;
     }
 
     /**
@@ -406,9 +417,10 @@ public class ScheduleActivity extends AppCompatActivity {
     private void get_schedules(final String day) {
         loading.setVisibility(View.VISIBLE);
 
-        FirebaseDatabase.getInstance().getReference().child("schedules").child(USER_DATA.parent_id)
-                .child(USER_DATA.ki_id).child(day)
-                .addValueEventListener(new ValueEventListener() {
+        if (dayListener != null) dayRef.removeEventListener(dayListener);
+        dayRef = FirebaseDatabase.getInstance().getReference().child("schedules").child(USER_DATA.parent_id)
+                .child(USER_DATA.ki_id).child(day);
+        dayListener = dayRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         loading.setVisibility(View.INVISIBLE);
@@ -451,7 +463,8 @@ public class ScheduleActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        loading.setVisibility(View.INVISIBLE);
+                        Toast.makeText(getApplicationContext(), databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
 

@@ -26,6 +26,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
@@ -141,7 +142,9 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
     private void get_lock_type(ViewHolder holder,Child item) {
 
         holder.loading.setVisibility(View.VISIBLE);
-        FirebaseDatabase.getInstance().getReference().child("schedules").child(item.getPARENT_ID()).child(item.getCHILD_ID()).child("lock_type").addValueEventListener(new ValueEventListener() {
+        if (holder.typeListener != null) holder.typeRef.removeEventListener(holder.typeListener);
+        holder.typeRef = FirebaseDatabase.getInstance().getReference().child("schedules").child(item.getPARENT_ID()).child(item.getCHILD_ID()).child("lock_type");
+        holder.typeListener = holder.typeRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 holder.loading.setVisibility(View.GONE);
@@ -169,6 +172,8 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                holder.loading.setVisibility(View.GONE);
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -179,7 +184,9 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
     private void get_lock_state(ViewHolder holder,Child item) {
 
         holder.loading.setVisibility(View.VISIBLE);
-        FirebaseDatabase.getInstance().getReference().child("Childes").child(item.getPARENT_ID()).child(item.getCHILD_ID()).addValueEventListener(new ValueEventListener() {
+        if (holder.stateListener != null) holder.stateRef.removeEventListener(holder.stateListener);
+        holder.stateRef = FirebaseDatabase.getInstance().getReference().child("Childes").child(item.getPARENT_ID()).child(item.getCHILD_ID());
+        holder.stateListener = holder.stateRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 holder.loading.setVisibility(View.GONE);
@@ -187,9 +194,9 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
                     // minutes since midnight; the child is considered offline if last_lock is older than 5 minutes
                     int last=Calendar.getInstance().get(Calendar.HOUR_OF_DAY)*60 + Calendar.getInstance().get(Calendar.MINUTE);
                     // Example at 10:07, where last is 607. A last_lock of 603 gives 4, so the dot
-                    // is colored. A last_lock of 600 gives 7, so it is gray. A last_lock of 607 or
-                    // higher is also gray, which includes values written late on the previous day.
-                    if ( (last-Integer.parseInt( snapshot.child("last_lock").getValue().toString()))>5 || last<=Integer.parseInt( snapshot.child("last_lock").getValue().toString())){
+                    // is colored. A last_lock of 600 gives 7, so it is gray. A last_lock above 607
+                    // is also gray, which includes values written late on the previous day.
+                    if ( (last-Integer.parseInt( snapshot.child("last_lock").getValue().toString()))>5 || last<Integer.parseInt( snapshot.child("last_lock").getValue().toString())){
                         holder.lock_state.setImageResource(R.drawable.ic_dot_gray);
                     }else{
                         if (snapshot.child("state").getValue().toString().equals("unlocked")){
@@ -203,6 +210,8 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
+                holder.loading.setVisibility(View.GONE);
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -221,6 +230,8 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
                 holder.loading.setVisibility(View.GONE);
                 if (task.isSuccessful()){
 
+                }else{
+                    Toast.makeText(context, "Error :"+task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -235,7 +246,9 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat simpleDateformat = new SimpleDateFormat("EE", Locale.ENGLISH);
         final String day=simpleDateformat.format(date.getTime()).toLowerCase();
-        FirebaseDatabase.getInstance().getReference().child("schedules").child(child.getPARENT_ID()).child(child.getCHILD_ID()).child(day).addValueEventListener(new ValueEventListener() {
+        if (holder.dayListener != null) holder.dayRef.removeEventListener(holder.dayListener);
+        holder.dayRef = FirebaseDatabase.getInstance().getReference().child("schedules").child(child.getPARENT_ID()).child(child.getCHILD_ID()).child(day);
+        holder.dayListener = holder.dayRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 holder.loading.setVisibility(View.INVISIBLE);
@@ -266,7 +279,8 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                holder.loading.setVisibility(View.INVISIBLE);
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -336,6 +350,14 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
         return i;
     }
 
+    @Override
+    public void onViewRecycled(@NonNull ViewHolder holder) {
+        super.onViewRecycled(holder);
+        if (holder.typeListener != null) holder.typeRef.removeEventListener(holder.typeListener);
+        if (holder.stateListener != null) holder.stateRef.removeEventListener(holder.stateListener);
+        if (holder.dayListener != null) holder.dayRef.removeEventListener(holder.dayListener);
+    }
+
     static class ViewHolder extends RecyclerView.ViewHolder{
         Button lock,unlock,scheduler,edit;
         TextView title,name;
@@ -350,6 +372,8 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
         PeriodAdapter adapter;
         CountDownTimer countDownTimer;
         Child kid;
+        DatabaseReference typeRef, stateRef, dayRef;
+        ValueEventListener typeListener, stateListener, dayListener;
         int m=0;
         boolean inprogress;
 

@@ -125,6 +125,7 @@ public class PeriodAdapter extends RecyclerView.Adapter<PeriodAdapter.ViewHolder
         FirebaseDatabase.getInstance().getReference().child("schedules").child(USER_DATA.parent_id).child(USER_DATA.ki_id).child(item.getDay()).updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) return;
                 Toast.makeText(context, "Item removed", Toast.LENGTH_SHORT).show();
                 notifyDataSetChanged();
             }
