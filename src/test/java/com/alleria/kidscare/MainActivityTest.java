@@ -17,6 +17,7 @@ import com.alleria.kidscare.activities.MainActivity;
 import com.alleria.kidscare.configurations.USER_DATA;
 import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
 
 public class MainActivityTest extends AppTest {
 
@@ -80,7 +83,9 @@ public class MainActivityTest extends AppTest {
         int w = b.getWidth(), h = b.getHeight();
         int[] px = new int[w * h];
         b.getPixels(px, 0, w, 0, 0, w, h);
-        assertEquals(uid, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText());
+        // PURE_BARCODE: the image is the code itself, which the general detector misreads now and then
+        assertEquals(uid, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText());
     }
 
     @Test // job 12
