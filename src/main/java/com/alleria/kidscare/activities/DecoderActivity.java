@@ -326,9 +326,9 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
     // Find ids and set listeners
     private void initView() {
 
-        qrCodeReaderView = (QRCodeReaderView) findViewById(R.id.qrdecoderview);
-        resultTextView = (TextView) findViewById(R.id.result_text_view);
-        pointsOverlayView = (PointsOverlayView) findViewById(R.id.points_overlay_view);
+        qrCodeReaderView = findViewById(R.id.qrdecoderview);
+        resultTextView = findViewById(R.id.result_text_view);
+        pointsOverlayView = findViewById(R.id.points_overlay_view);
 
 
         qrCodeReaderView.setAutofocusInterval(2000L);

@@ -70,21 +70,21 @@ public class RegisterActivity extends AppCompatActivity {
 
         pd = new ProgressDialog(this);
 
-        username = (EditText) findViewById(R.id.username);
-        phone = (EditText) findViewById(R.id.phone);
-        email = (EditText) findViewById(R.id.email);
-        pass_1 = (EditText) findViewById(R.id.password);
-        pass_2 = (EditText) findViewById(R.id.password2);
-        c_code = (TextView) findViewById(R.id.country_code);
-        eye_1 = (ImageView) findViewById(R.id.eye);
-        eye_2 = (ImageView) findViewById(R.id.eye2);
-        arrow = (ImageView) findViewById(R.id.country);
+        username = findViewById(R.id.username);
+        phone = findViewById(R.id.phone);
+        email = findViewById(R.id.email);
+        pass_1 = findViewById(R.id.password);
+        pass_2 = findViewById(R.id.password2);
+        c_code = findViewById(R.id.country_code);
+        eye_1 = findViewById(R.id.eye);
+        eye_2 = findViewById(R.id.eye2);
+        arrow = findViewById(R.id.country);
 
-        wrong_username = (TextView) findViewById(R.id.wrong_username);
-        wrong_phone = (TextView) findViewById(R.id.wrong_phone);
-        wrong_email = (TextView) findViewById(R.id.wrong_email);
-        wrong_password = (TextView) findViewById(R.id.wrong_password);
-        wrong_confirm = (TextView) findViewById(R.id.wrong_confirm);
+        wrong_username = findViewById(R.id.wrong_username);
+        wrong_phone = findViewById(R.id.wrong_phone);
+        wrong_email = findViewById(R.id.wrong_email);
+        wrong_password = findViewById(R.id.wrong_password);
+        wrong_confirm = findViewById(R.id.wrong_confirm);
 
         wrong_username.setVisibility(View.INVISIBLE);
         wrong_phone.setVisibility(View.INVISIBLE);
@@ -92,8 +92,8 @@ public class RegisterActivity extends AppCompatActivity {
         wrong_password.setVisibility(View.INVISIBLE);
         wrong_confirm.setVisibility(View.INVISIBLE);
 
-        back = (Button) findViewById(R.id.back);
-        continu = (Button) findViewById(R.id.register);
+        back = findViewById(R.id.back);
+        continu = findViewById(R.id.register);
         RootRef = FirebaseDatabase.getInstance().getReference();
         UsersRef = FirebaseDatabase.getInstance().getReference().child("Users");
         device_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),

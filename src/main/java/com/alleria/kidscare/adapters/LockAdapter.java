@@ -380,15 +380,15 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            lock_state = (ImageView) itemView.findViewById(R.id.state);
-            name = (TextView) itemView.findViewById(R.id.name);
-            image = (CircleImageView) itemView.findViewById(R.id.image);
-            lock = (Button) itemView.findViewById(R.id.force_lock);
-            unlock = (Button) itemView.findViewById(R.id.force_unlock);
-            scheduler = (Button) itemView.findViewById(R.id.scheduler);
-            edit = (Button) itemView.findViewById(R.id.edit);
-            title = (TextView) itemView.findViewById(R.id.title);
-            recyclerView = (RecyclerView) itemView.findViewById(R.id.recylerView);
+            lock_state = itemView.findViewById(R.id.state);
+            name = itemView.findViewById(R.id.name);
+            image = itemView.findViewById(R.id.image);
+            lock = itemView.findViewById(R.id.force_lock);
+            unlock = itemView.findViewById(R.id.force_unlock);
+            scheduler = itemView.findViewById(R.id.scheduler);
+            edit = itemView.findViewById(R.id.edit);
+            title = itemView.findViewById(R.id.title);
+            recyclerView = itemView.findViewById(R.id.recylerView);
             loading=itemView.findViewById(R.id.loading);
             periods = new ArrayList<>();
             adapter = new PeriodAdapter(itemView.getContext(), periods);
