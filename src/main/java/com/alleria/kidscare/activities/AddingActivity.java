@@ -225,7 +225,7 @@ public class AddingActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onComplete(@NonNull Task<Void> task) {
 
-                                                        Toast.makeText(getApplicationContext(), "Child added successfully", 0).show();
+                                                        Toast.makeText(getApplicationContext(), "Child added successfully", Toast.LENGTH_SHORT).show();
                                                         child_name.setText("");
                                                         year = 0;
                                                         child_age.setText(year + " years");
@@ -316,7 +316,7 @@ public class AddingActivity extends AppCompatActivity {
                                 @Override
                                 public void onSuccess(Object o) {
 
-                                    Toast.makeText(getApplicationContext(), "Child added successfully", 0).show();
+                                    Toast.makeText(getApplicationContext(), "Child added successfully", Toast.LENGTH_SHORT).show();
                                     child_name.setText("");
                                     year = 0;
                                     child_age.setText(year + " years");
