@@ -272,8 +272,6 @@ public class AddingActivity extends AppCompatActivity {
             count++;
 
             StorageReference uploder =FirebaseStorage.getInstance().getReference("uploads");
-            FirebaseDatabase.getInstance().getReference("Childes");
-            FirebaseDatabase.getInstance().getReference("Users");
             // The file name is upload time in milliseconds plus an extension from the MIME type.
             // If no extension is known, the name ends in "null".
             final StorageReference fileref = uploder.child(System.currentTimeMillis()+"."+getFileExtension(uri));
