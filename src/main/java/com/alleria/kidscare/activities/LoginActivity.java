@@ -62,10 +62,7 @@ public class LoginActivity extends AppCompatActivity {
         password = findViewById(R.id.password);
         login = findViewById(R.id.login);
         register = findViewById(R.id.register);
-        login  = findViewById(R.id.login);
-        register  = findViewById(R.id.register);
         forget  = findViewById(R.id.forget);
-        password  = findViewById(R.id.password);
         eye  = findViewById(R.id.eye);
         remember  = findViewById(R.id.remember);
         verification_not_ok  = findViewById(R.id.verification_not_ok);
@@ -171,9 +168,6 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         });
-
-        if (USER_DATA.password_type == 0)
-            USER_DATA.password_type = password.getInputType();
 
         if (USER_DATA.getString(getApplicationContext(),"email").length()>5){
             email.setText(USER_DATA.getString(getApplicationContext(),"email"));
