@@ -192,11 +192,11 @@ public class LockAdapter extends RecyclerView.Adapter<LockAdapter.ViewHolder> {
                 holder.loading.setVisibility(View.GONE);
                 if (snapshot.hasChild("last_lock") &&snapshot.hasChild("state")){
                     // minutes since midnight; the child is considered offline if last_lock is older than 5 minutes
-                    int last=Calendar.getInstance().get(Calendar.HOUR_OF_DAY)*60 + Calendar.getInstance().get(Calendar.MINUTE);
-                    // Example at 10:07, where last is 607. A last_lock of 603 gives 4, so the dot
+                    int current_time=Calendar.getInstance().get(Calendar.HOUR_OF_DAY)*60 + Calendar.getInstance().get(Calendar.MINUTE);
+                    // Example at 10:07, where current_time is 607. A last_lock of 603 gives 4, so the dot
                     // is colored. A last_lock of 600 gives 7, so it is gray. A last_lock above 607
                     // is also gray, which includes values written late on the previous day.
-                    if ( (last-Integer.parseInt( snapshot.child("last_lock").getValue().toString()))>5 || last<Integer.parseInt( snapshot.child("last_lock").getValue().toString())){
+                    if ( (current_time-Integer.parseInt( snapshot.child("last_lock").getValue().toString()))>5 || current_time<Integer.parseInt( snapshot.child("last_lock").getValue().toString())){
                         holder.lock_state.setImageResource(R.drawable.ic_dot_gray);
                     }else{
                         if (snapshot.child("state").getValue().toString().equals("unlocked")){
