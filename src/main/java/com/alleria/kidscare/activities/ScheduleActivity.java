@@ -202,7 +202,7 @@ public class ScheduleActivity extends AppCompatActivity {
         // database path built from the USER_DATA ids.
         if (getIntent().hasExtra("name")) {
             USER_DATA.parent_id = getIntent().getStringExtra("parent");
-            USER_DATA.ki_id = getIntent().getStringExtra("id");
+            USER_DATA.kid_id = getIntent().getStringExtra("id");
             child_name = getIntent().getStringExtra("name");
             image = getIntent().getStringExtra("image");
 
@@ -394,7 +394,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
         // The day node used here is the one set by the last day selection.
         FirebaseDatabase.getInstance().getReference().child("schedules").child(USER_DATA.parent_id)
-                .child(USER_DATA.ki_id).child(day).updateChildren(map)
+                .child(USER_DATA.kid_id).child(day).updateChildren(map)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -419,7 +419,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
         if (dayListener != null) dayRef.removeEventListener(dayListener);
         dayRef = FirebaseDatabase.getInstance().getReference().child("schedules").child(USER_DATA.parent_id)
-                .child(USER_DATA.ki_id).child(day);
+                .child(USER_DATA.kid_id).child(day);
         dayListener = dayRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

@@ -122,7 +122,7 @@ public class PeriodAdapter extends RecyclerView.Adapter<PeriodAdapter.ViewHolder
         for (int i = item.getStart(); i < item.getEnd(); i++) {
             map.put(""+i,0);
         }
-        FirebaseDatabase.getInstance().getReference().child("schedules").child(USER_DATA.parent_id).child(USER_DATA.ki_id).child(item.getDay()).updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
+        FirebaseDatabase.getInstance().getReference().child("schedules").child(USER_DATA.parent_id).child(USER_DATA.kid_id).child(item.getDay()).updateChildren(map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (!task.isSuccessful()) return;

@@ -18,7 +18,7 @@ public class USER_DATA {
     public static int password_type;
     public static boolean premium;
     public static int count;
-    public static String parent_id, ki_id;
+    public static String parent_id, kid_id;
 
     private static SharedPreferences get(Context context) {
         return context.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
