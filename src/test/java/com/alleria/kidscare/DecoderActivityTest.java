@@ -42,7 +42,7 @@ public class DecoderActivityTest extends AppTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
-    @Test // job 13 by QR code: only the unlinked child is offered, a tap links this phone to it
+    @Test // by QR code: only the unlinked child is offered, a tap links this phone to it
     public void qrCodeListsUnlinkedChildAndLinksThisPhone() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-" + id);
@@ -62,7 +62,7 @@ public class DecoderActivityTest extends AppTest {
         assertTrue(shown(b, R.id.no_child));
     }
 
-    @Test // job 13 by email, camera refused: field checks, unverified parent, verified parent's children
+    @Test // by email, camera refused: field checks, unverified parent, verified parent's children
     public void emailLoginChecksFieldsAndVerificationThenListsChildren() {
         DecoderActivity a = start(DecoderActivity.class, null);
         click(a, R.id.or_button);

@@ -45,7 +45,7 @@ public class MainActivityTest extends AppTest {
         idle();
     }
 
-    @Test // job 5: header, each destination, log out
+    @Test // header, each destination, log out
     public void drawerShowsParentOpensDestinationsAndLogsOut() {
         MainActivity a = main();
         NavigationView nav = a.findViewById(R.id.nav_view);
@@ -63,7 +63,7 @@ public class MainActivityTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 6/7 entry: add, and a tapped child with its extras
+    @Test // add, and a tapped child with its extras
     public void homeOpensAddingEmptyOrWithChild() {
         MainActivity a = main();
         click(a, R.id.add);
@@ -75,7 +75,7 @@ public class MainActivityTest extends AppTest {
                 + i.getStringExtra("age") + " " + i.getStringExtra("image"));
     }
 
-    @Test // job 11
+    @Test
     public void devicesShowsUserIdAsQrCode() throws Exception {
         MainActivity a = main();
         open(a, R.id.nav_devices);
@@ -88,7 +88,7 @@ public class MainActivityTest extends AppTest {
                 Collections.singletonMap(DecodeHintType.PURE_BARCODE, true)).getText());
     }
 
-    @Test // job 12
+    @Test
     public void profileShowsStoredUser() {
         MainActivity a = main();
         open(a, R.id.nav_profile);
